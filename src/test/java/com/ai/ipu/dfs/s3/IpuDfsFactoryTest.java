@@ -146,6 +146,8 @@ public class IpuDfsFactoryTest {
         }
         assertEquals(Arrays.asList("dir/1", "dir/2", "dir/3"), names(fs.getAllByPrefix(bucket, "dir/", 10, true)));
         assertEquals(4, fs.getAllByPrefix(bucket, "", 10, true).size());
+        assertEquals(2, fs.getAllByPrefix(bucket, "", 2, true).size());
+        assertEquals(4, fs.getAllByPrefix(bucket, "", 0, true).size());
     }
 
     @Test

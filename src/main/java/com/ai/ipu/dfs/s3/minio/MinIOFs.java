@@ -161,9 +161,9 @@ public class MinIOFs implements IFs {
         if (results != null) {
             Iterator<io.minio.Result<Item>> iterator = results.iterator();
             if (iterator != null) {
-                // maxKeys only sets the page size. The iterator keeps fetching pages, so more than
-                // max items can come back.
-                while (iterator.hasNext()) {
+                // maxKeys only sets the page size and the iterator keeps fetching pages, so the
+                // loop stops once max items are collected.
+                while (iterator.hasNext() && objectList.size() < max) {
                     io.minio.Result<Item> result = iterator.next();
                     Item item = result.get();
                     objectList.add(item);
