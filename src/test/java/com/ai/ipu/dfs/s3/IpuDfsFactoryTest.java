@@ -1,5 +1,6 @@
 package com.ai.ipu.dfs.s3;
 
+import com.ai.ipu.basic.file.FileUtil;
 import com.ai.ipu.basic.util.IpuException;
 import com.ai.ipu.dfs.s3.entity.BucketEntity;
 import com.ai.ipu.dfs.s3.entity.DfsEntity;
@@ -26,7 +27,6 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -110,7 +110,7 @@ public class IpuDfsFactoryTest {
 
     private static byte[] readAll(InputStream in) throws Exception {
         File tmp = folder.newFile();
-        Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        FileUtil.writeFile(in, tmp.getPath());
         return Files.readAllBytes(tmp.toPath());
     }
 
