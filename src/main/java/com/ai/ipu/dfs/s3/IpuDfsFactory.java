@@ -19,7 +19,7 @@ public abstract class IpuDfsFactory {
 
     private static final transient ILogger LOGGER = IpuLoggerFactory.createLogger(IpuDfsFactory.class);
 
-    private static final String DEFAULTD_DFS_NAME = "default";
+    private static final String DEFAULT_DFS_NAME = "default";
 
     /**
      * client安全模式
@@ -36,7 +36,7 @@ public abstract class IpuDfsFactory {
     private static final ThreadLocal<String> currDfsName = new ThreadLocal<String>() {
         @Override
         protected String initialValue() {
-            return IpuDfsFactory.DEFAULTD_DFS_NAME;
+            return IpuDfsFactory.DEFAULT_DFS_NAME;
         }
     };
     /**
@@ -92,8 +92,8 @@ public abstract class IpuDfsFactory {
         if (!IpuDfsConfig.getDFSMap().containsKey(IpuDfsConfig.getFixedDfsName(dfsName))) {
             // Any name missing from the config, other than "default" itself, gets the "default"
             // entry. That result can still be null if "default" is missing too.
-            if (!DEFAULTD_DFS_NAME.equals(dfsName)) {
-                return IpuDfsConfig.getDFSMap().get(DEFAULTD_DFS_NAME);
+            if (!DEFAULT_DFS_NAME.equals(dfsName)) {
+                return IpuDfsConfig.getDFSMap().get(DEFAULT_DFS_NAME);
             } else {
                 LOGGER.error("\u5a0c\u2103\u6e41\u9366\u2565pu-s3.xml\u95b2\u5c7e\u58d8\u9352\u626e\u5df1\u942a\u4f80\u53a4\u7f03\ufffd");
                 // A missing "default" entry is fatal and is thrown, rather than returned as null.
